@@ -55,13 +55,13 @@ class ReminderReceiverTest {
     @Test
     fun deliveryPostsADueReminderOnce() {
         context.getSharedPreferences("navigation", 0).edit().putString("interfaceLanguage", "en").commit()
-        store.save("Call mom", System.currentTimeMillis() + 300)
+        store.save("Call mom", System.currentTimeMillis() + 1_000)
         val alarm = alarms.peekNextScheduledAlarm()!!
         fire(alarm)
         assertEquals(0, notifications.allNotifications.size)
         assertEquals(false, record(1).optBoolean("delivered"))
 
-        Thread.sleep(300)
+        Thread.sleep(1_000)
         fire(alarm)
         val notification = notifications.getNotification("personal-events", 1)
         assertEquals("personal-events", notification.channelId)
