@@ -3,6 +3,7 @@ package dev.taltetia.pink_pulse
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Looper
 import java.util.Calendar
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 
 /** Each broadcast goes through the host: the alarm fires, or a notification's action is sent. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,37 +32,32 @@ class ReminderReceiverTest {
 
     private fun alarmIds() = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.getIntExtra("id", 0) }
 
-    /** The alarm's broadcast, as the host sends it when the alarm goes off. */
-    private fun fire(alarm: ShadowAlarmManager.ScheduledAlarm) {
-        alarm.operation!!.send()
+    /** Sends an alarm's or a notification action's broadcast, as the host does, and delivers it. */
+    private fun send(intent: PendingIntent) {
+        intent.send()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Saves a reminder due in a moment and fires its alarm once it is due. */
     private fun deliverSoon(title: String): Notification? {
         store.save(title, System.currentTimeMillis() + 20)
-        val alarm = alarms.peekNextScheduledAlarm()!!
+        val alarm = alarms.peekNextScheduledAlarm()!!.operation!!
         Thread.sleep(30)
-        fire(alarm)
+        send(alarm)
         return notifications.getNotification("personal-events", prefs.getInt("lastId", 0))
-    }
-
-    private fun press(notification: Notification, action: Int) {
-        notification.actions[action].actionIntent.send()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
     fun deliveryPostsADueReminderOnce() {
         context.getSharedPreferences("navigation", 0).edit().putString("interfaceLanguage", "en").commit()
         store.save("Call mom", System.currentTimeMillis() + 1_000)
-        val alarm = alarms.peekNextScheduledAlarm()!!
-        fire(alarm)
+        val alarm = alarms.peekNextScheduledAlarm()!!.operation!!
+        send(alarm)
         assertEquals(0, notifications.allNotifications.size)
         assertEquals(false, record(1).optBoolean("delivered"))
 
         Thread.sleep(1_000)
-        fire(alarm)
+        send(alarm)
         val notification = notifications.getNotification("personal-events", 1)
         assertEquals("personal-events", notification.channelId)
         assertEquals("Reminder", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -71,7 +66,7 @@ class ReminderReceiverTest {
         assertEquals(true, record(1).optBoolean("delivered"))
 
         manager.cancelAll()
-        fire(alarm)
+        send(alarm)
         assertEquals(0, notifications.allNotifications.size)
     }
 
@@ -85,7 +80,7 @@ class ReminderReceiverTest {
 
     @Test
     fun doneRemovesTheReminderAndItsNotification() {
-        press(deliverSoon("Call mom")!!, 0)
+        send(deliverSoon("Call mom")!!.actions[0].actionIntent)
         assertEquals(null, record(1))
         assertEquals(0, notifications.allNotifications.size)
         assertEquals(emptyList<Int>(), alarmIds())
@@ -97,7 +92,7 @@ class ReminderReceiverTest {
             val notification = deliverSoon("Call mom")!!
             val id = prefs.getInt("lastId", 0)
             val expected = Calendar.getInstance().apply { add(field, 1) }.timeInMillis
-            press(notification, action)
+            send(notification.actions[action].actionIntent)
             val time = record(id).getLong("time")
             assertTrue(time - expected in 0..5_000)
             assertEquals(false, record(id).has("delivered"))
