@@ -11,7 +11,6 @@ import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpExchange
 import java.io.File
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicInteger
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,7 +27,6 @@ class CherryUpdateTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val packages = shadowOf(activity.packageManager)
     private val apk = ByteArray(5_000) { it.toByte() }
-    private val apkRequests = AtomicInteger()
     private val pending = File(activity.cacheDir, "updates/pending-${sha256(apk)}.apk")
 
     init {
@@ -50,12 +48,13 @@ class CherryUpdateTest {
         signed(PackageInfo().apply { packageName = activity.packageName; longVersionCode = 2 }, signer),
     )
 
+    /** The catalog comes first, so download gets the APK's requests numbered from 1. */
     private fun serve(version: Int = 2, download: (HttpExchange, Int) -> Unit = { exchange, _ -> exchange.reply(200, apk) }) =
-        UpdateServer { exchange, _ ->
+        UpdateServer { exchange, n ->
             when (exchange.requestURI.path) {
                 "/updates/android.json" ->
                     exchange.reply(200, """{"versionCode":$version,"versionName":"1.2.3","sha256":"${sha256(apk)}"}""".toByteArray())
-                "/android/CherryHour-1.2.3-debug.apk" -> download(exchange, apkRequests.incrementAndGet())
+                "/android/CherryHour-1.2.3-debug.apk" -> download(exchange, n - 1)
                 else -> exchange.reply(404)
             }
         }
@@ -69,8 +68,10 @@ class CherryUpdateTest {
         }
     }
 
-    private fun update(origin: String = "https://app-updates.example") =
-        await(activity.call("installCherryUpdate", mapOf("origin" to origin)))
+    private fun start(origin: String = "https://app-updates.example") =
+        activity.call("installCherryUpdate", mapOf("origin" to origin))
+
+    private fun update(origin: String = "https://app-updates.example") = await(start(origin))
 
     @Test
     fun installerOpensTheVerifiedUpdate() {
@@ -108,7 +109,7 @@ class CherryUpdateTest {
             release.await()
             exchange.reply(200, apk)
         }.use {
-            val first = activity.call("installCherryUpdate", mapOf("origin" to "https://app-updates.example"))
+            val first = start()
             assertEquals("update_in_progress", update().code)
             release.countDown()
             assertEquals("installer_opened", await(first).value)

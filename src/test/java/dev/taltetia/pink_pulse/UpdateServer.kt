@@ -51,7 +51,7 @@ class UpdateServer(private val answer: (HttpExchange, Int) -> Unit) : AutoClosea
     override fun close() = server.stop(0)
 }
 
-/** Answers with a body of length bytes, of which only the first sent are written. */
+/** Answers with body's size as Content-Length, writing only its first sent bytes. */
 fun HttpExchange.reply(
     code: Int,
     body: ByteArray = ByteArray(0),
