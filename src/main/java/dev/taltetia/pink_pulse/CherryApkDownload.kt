@@ -134,7 +134,7 @@ internal class CherryApkDownload(
             total in 1..MAX_APK_BYTES && start == offset &&
             start <= end && end < total && end - start + 1 == length
         if (!valid) throw CherryApkRejected("Inconsistent Content-Range")
-        return Segment(length, total!!, append = true)
+        return Segment(length, total, append = true)
     }
 
     private fun copySegment(connection: HttpURLConnection, pending: File, segment: Segment) {

@@ -13,7 +13,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
-import android.graphics.drawable.Icon
 import android.os.Build
 
 import java.util.Calendar
@@ -230,11 +229,11 @@ class ReminderStore(
             .setStyle(Notification.BigTextStyle().bigText(title))
             .setVisibility(Notification.VISIBILITY_SECRET)
             .setContentIntent(open)
-            .addAction(Notification.Action.Builder(null as Icon?, strings.getString(R.string.reminder_done), action(id, "DONE")).build())
-            .addAction(Notification.Action.Builder(null as Icon?, strings.getString(R.string.reminder_hour), action(id, "HOUR")).build())
+            .addAction(Notification.Action.Builder(null, strings.getString(R.string.reminder_done), action(id, "DONE")).build())
+            .addAction(Notification.Action.Builder(null, strings.getString(R.string.reminder_hour), action(id, "HOUR")).build())
             .addAction(
                 Notification.Action.Builder(
-                    null as Icon?,
+                    null,
                     strings.getString(R.string.reminder_tomorrow),
                     action(id, "TOMORROW"),
                 ).build(),
