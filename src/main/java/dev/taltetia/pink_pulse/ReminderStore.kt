@@ -79,7 +79,7 @@ class ReminderStore(
      * The alarm may fire late while the device is idle. deliver checks the stored time itself.
      */
     private fun schedule(id: Int, at: Long) =
-        alarms.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, at, pending(id))
+        alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending(id))
 
     fun save(title: String, at: Long) {
         // The title must be 1 to 240 characters and not blank, and the time must lie in the
@@ -152,7 +152,7 @@ class ReminderStore(
     )
 
     fun enabled(): Boolean {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications.createNotificationChannel(
                 NotificationChannel(channel, strings().getString(R.string.reminder_channel),
                     NotificationManager.IMPORTANCE_DEFAULT),
@@ -215,7 +215,7 @@ class ReminderStore(
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(context, channel)
         } else {
             @Suppress("DEPRECATION") Notification.Builder(context)
