@@ -13,8 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = controller.get()
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val later = System.currentTimeMillis() + 3_600_000
 
     @Test
